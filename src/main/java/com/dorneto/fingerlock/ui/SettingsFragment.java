@@ -263,7 +263,7 @@ public class SettingsFragment extends PreferenceFragment {
                 .title(R.string.about)
                 .negativeText(R.string.close)
                 .positiveText(R.string.rate)
-                .customView(R.layout.dialog_about)
+                .customView(R.layout.dialog_about, true)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog materialDialog) {
