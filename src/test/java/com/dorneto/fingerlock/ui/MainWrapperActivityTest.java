@@ -1,10 +1,6 @@
 package com.dorneto.fingerlock.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -31,21 +27,14 @@ public class MainWrapperActivityTest {
     }
 
     @Test
-    public void withoutProTheProEntriesAreDisabledAndThePackageIsOffered() {
-        PreferenceFragment fragment = start(false);
-        assertFalse(fragment.findPreference("secure_zone_switch").isEnabled());
-        assertFalse(fragment.findPreference("mask_notifications").isEnabled());
-        assertFalse(fragment.findPreference("prevent_uninstall").isEnabled());
-        assertNotNull(fragment.findPreference("DP_PS"));
-        assertEquals("Lock disabled", fragment.findPreference("master_switch").getTitle().toString());
-    }
-
-    @Test
-    public void withProTheProEntriesAreEnabledAndTheOfferIsGone() {
-        PreferenceFragment fragment = start(true);
-        assertTrue(fragment.findPreference("secure_zone_switch").isEnabled());
-        assertTrue(fragment.findPreference("mask_notifications").isEnabled());
-        assertTrue(fragment.findPreference("prevent_uninstall").isEnabled());
-        assertNull(fragment.findPreference("DP_PS"));
+    public void proEntriesAndOfferFollowTheProPackage() {
+        for (boolean pro : new boolean[] {false, true}) {
+            PreferenceFragment fragment = start(pro);
+            assertEquals(pro, fragment.findPreference("secure_zone_switch").isEnabled());
+            assertEquals(pro, fragment.findPreference("mask_notifications").isEnabled());
+            assertEquals(pro, fragment.findPreference("prevent_uninstall").isEnabled());
+            assertEquals(!pro, fragment.findPreference("DP_PS") != null);
+            assertEquals("Lock disabled", fragment.findPreference("master_switch").getTitle().toString());
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -43,7 +43,7 @@ public class SettingsFragmentTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     private String lastBroadcast() {
-        List<android.content.Intent> intents = shadowOf(app).getBroadcastIntents();
+        List<Intent> intents = shadowOf(app).getBroadcastIntents();
         return intents.isEmpty() ? null : intents.get(intents.size() - 1).getAction();
     }
 
@@ -69,6 +69,22 @@ public class SettingsFragmentTest {
         assertEquals("com.dorneto.fingerlock.SECURE_ZONE_SWITCH_CHANGED", lastBroadcast());
     }
 
+    /**
+     * Checks a secure zone list: the old selection (first expected value) first, then each other
+     * value once; only the old selection once its radio is turned off; a broadcast on change.
+     */
+    private void assertSecureZoneList(String key, Runnable turnOff, CharSequence... expected) {
+        MultiSelectListPreference list = (MultiSelectListPreference) start(true).findPreference(key);
+        assertArrayEquals(expected, list.getEntryValues());
+
+        turnOff.run();
+        list.getOnPreferenceClickListener().onPreferenceClick(list);
+        assertArrayEquals(new CharSequence[] {expected[0]}, list.getEntries());
+
+        assertTrue(change(list, Collections.singleton(expected[0].toString())));
+        assertEquals("com.dorneto.fingerlock.SECURE_ZONE_SWITCH_CHANGED", lastBroadcast());
+    }
+
     @Test
     public void wifiListKeepsOldSelectionFirstAndSavedNetworksOnce() {
         prefs.edit().putStringSet("secure_zone_list_wifi", Collections.singleton("Office")).commit();
@@ -79,15 +95,7 @@ public class SettingsFragmentTest {
             config.SSID = "\"" + ssid + "\"";
             wifi.addNetwork(config);
         }
-        MultiSelectListPreference list = (MultiSelectListPreference) start(true).findPreference("secure_zone_list_wifi");
-        assertArrayEquals(new CharSequence[] {"Office", "Home"}, list.getEntryValues());
-
-        wifi.setWifiEnabled(false);
-        list.getOnPreferenceClickListener().onPreferenceClick(list);
-        assertArrayEquals(new CharSequence[] {"Office"}, list.getEntries());
-
-        assertTrue(change(list, Collections.singleton("Office")));
-        assertEquals("com.dorneto.fingerlock.SECURE_ZONE_SWITCH_CHANGED", lastBroadcast());
+        assertSecureZoneList("secure_zone_list_wifi", () -> wifi.setWifiEnabled(false), "Office", "Home");
     }
 
     @Test
@@ -104,15 +112,7 @@ public class SettingsFragmentTest {
             devices.add(bd);
         }
         shadowOf(adapter).setBondedDevices(devices);
-        MultiSelectListPreference list = (MultiSelectListPreference) start(true).findPreference("secure_zone_list_bt");
-        assertArrayEquals(new CharSequence[] {"Car", "Watch"}, list.getEntryValues());
-
-        shadowOf(adapter).setEnabled(false);
-        list.getOnPreferenceClickListener().onPreferenceClick(list);
-        assertArrayEquals(new CharSequence[] {"Car"}, list.getEntries());
-
-        assertTrue(change(list, Collections.singleton("Car")));
-        assertEquals("com.dorneto.fingerlock.SECURE_ZONE_SWITCH_CHANGED", lastBroadcast());
+        assertSecureZoneList("secure_zone_list_bt", () -> shadowOf(adapter).setEnabled(false), "Car", "Watch");
     }
 
     @Test
