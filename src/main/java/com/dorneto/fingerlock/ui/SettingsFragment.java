@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -158,9 +159,9 @@ public class SettingsFragment extends PreferenceFragment {
                     int data = Integer.valueOf((String) o);
                     // Values below 2 are rejected through the same path as non-numeric text.
                     // Returning false keeps the old stored value.
-                    if(data < 2) throw new NumberFormatException(); //Number too small
-                    // The hook takes milliseconds, so an entry of 5 is stored as 5000. Very large
-                    // entries overflow int after the multiplication.
+                    if(data < 2 || data > Integer.MAX_VALUE / 1000) throw new NumberFormatException(); //Number too small or too large
+                    // The hook takes milliseconds, so an entry of 5 is stored as 5000. Entries too
+                    // large for int after the multiplication are refused above.
                     FLApplication.setTransitionTimeHook(data * 1000);
                 } catch (NumberFormatException e) {
                     return false;
@@ -272,9 +273,13 @@ public class SettingsFragment extends PreferenceFragment {
 
                     @Override
                     public void onPositive(MaterialDialog materialDialog) {
-                        // Opens the store listing through the market scheme; this throws if no app
-                        // handles it.
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dorneto.fingerlock")));
+                        // Opens the store listing through the market scheme; if no app handles it,
+                        // nothing opens and the dialog still closes.
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dorneto.fingerlock")));
+                        } catch (ActivityNotFoundException e) {
+                            //No store app on this device
+                        }
                         materialDialog.dismiss();
                     }
                 })
@@ -394,9 +399,8 @@ public class SettingsFragment extends PreferenceFragment {
             if(connectionInfo != null && !connectionInfo.isEmpty()) {
                 bt_cleaned = new ArrayList<>(connectionInfo.size());
                 for(BluetoothDevice bd : connectionInfo) {
-                    // getName can return null for a device; such a null would be added as an entry
-                    // value.
-                    bt_cleaned.add(bd.getName());
+                    // getName returns null for a device whose name is not known yet; it is skipped.
+                    if(bd.getName() != null) bt_cleaned.add(bd.getName());
                 }
             }
         }
@@ -405,7 +409,11 @@ public class SettingsFragment extends PreferenceFragment {
 
     private void startPlayStore() {
         //Start play store to buy pro version
-        startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + "com.dorneto.fingerlock.pro")));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + "com.dorneto.fingerlock.pro")));
+        } catch (ActivityNotFoundException e) {
+            //No store app on this device
+        }
     }
 }

@@ -153,6 +153,10 @@ public class SettingsFragmentTest {
                 shadowOf(fragment.getActivity()).getNextStartedActivity().getDataString());
 
         assertFalse(shadowOf(start(true).getActivity()).getOptionsMenu().findItem(R.id.action_play_store).isVisible());
+
+        // Without a store app the entry opens nothing and throws nothing.
+        shadowOf(app).checkActivities(true);
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.action_play_store);
     }
 
     @Test
@@ -169,6 +173,13 @@ public class SettingsFragmentTest {
         shadowOf(fragment.getActivity()).clickMenuItem(R.id.action_about);
         dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(dialog.isShowing());
+
+        // Without a store app Rate opens nothing and still closes the dialog.
+        shadowOf(app).checkActivities(true);
+        shadowOf(fragment.getActivity()).clickMenuItem(R.id.action_about);
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(dialog.isShowing());
     }
 }
