@@ -400,7 +400,7 @@ public class SettingsFragment extends PreferenceFragment {
                 bt_cleaned = new ArrayList<>(connectionInfo.size());
                 for(BluetoothDevice bd : connectionInfo) {
                     // getName returns null for a device whose name is not known yet; it is skipped.
-                    if(bd.getName() != null) bt_cleaned.add(bd.getName());
+                    String name = bd.getName(); if(name != null) bt_cleaned.add(name);
                 }
             }
         }
