@@ -375,7 +375,7 @@ public class SettingsFragment extends PreferenceFragment {
                     // first and last characters are stripped to match what the user saw. An SSID
                     // shorter than two characters would make substring throw; null SSIDs are
                     // skipped by the check above.
-                    String ssid = wc.SSID; ssids.add(ssid.substring(1, wc.SSID.length()-1));
+                    ssids.add(wc.SSID.substring(1, wc.SSID.length()-1));
                 }
             }
         }
