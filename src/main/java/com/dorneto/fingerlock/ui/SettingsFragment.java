@@ -367,10 +367,10 @@ public class SettingsFragment extends PreferenceFragment {
         // Make sure that Wi-Fi is on, before requesting the set of saved networks
         if (wifiManager.isWifiEnabled()) {
             // Obtain a list of the saved Wi-Fi networks
-            List<WifiConfiguration> connectionInfo = wifiManager.getConfiguredNetworks();
-            if(connectionInfo != null && !connectionInfo.isEmpty()) {
-                ssids = new ArrayList<>(connectionInfo.size());
-                for(WifiConfiguration wc : connectionInfo) if(wc.SSID != null) {
+            List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+            if(configuredNetworks != null && !configuredNetworks.isEmpty()) {
+                ssids = new ArrayList<>(configuredNetworks.size());
+                for(WifiConfiguration wc : configuredNetworks) if(wc.SSID != null) {
                     // SSIDs in a WifiConfiguration are stored wrapped in double quotes, so the
                     // first and last characters are stripped to match what the user saw. An SSID
                     // shorter than two characters would make substring throw; null SSIDs are
@@ -395,10 +395,10 @@ public class SettingsFragment extends PreferenceFragment {
         // Bonded devices are only read while the adapter is on; otherwise null is returned and
         // only the old selection is shown.
         if(btAdapter != null && btAdapter.isEnabled() && btAdapter.getState() == BluetoothAdapter.STATE_ON) {
-            Set<BluetoothDevice> connectionInfo = btAdapter.getBondedDevices();
-            if(connectionInfo != null && !connectionInfo.isEmpty()) {
-                bt_cleaned = new ArrayList<>(connectionInfo.size());
-                for(BluetoothDevice bd : connectionInfo) {
+            Set<BluetoothDevice> bondedDevices = btAdapter.getBondedDevices();
+            if(bondedDevices != null && !bondedDevices.isEmpty()) {
+                bt_cleaned = new ArrayList<>(bondedDevices.size());
+                for(BluetoothDevice bd : bondedDevices) {
                     // getName returns null for a device whose name is not known yet; it is skipped.
                     String name = bd.getName(); if(name != null) bt_cleaned.add(name);
                 }
