@@ -386,7 +386,7 @@ public class SettingsFragment extends PreferenceFragment {
         List<String> bt_cleaned = null;
         BluetoothAdapter btAdapter;
         // BluetoothManager exists only from API 18; older versions use the static default adapter.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothManager btManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             btAdapter = btManager.getAdapter();
         } else {
