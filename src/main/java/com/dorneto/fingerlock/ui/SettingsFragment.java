@@ -411,7 +411,7 @@ public class SettingsFragment extends PreferenceFragment {
         //Start play store to buy pro version
         try {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + "com.dorneto.fingerlock.pro")));
+                    Uri.parse("market://details?id=com.dorneto.fingerlock.pro")));
         } catch (ActivityNotFoundException e) {
             //No store app on this device
         }
