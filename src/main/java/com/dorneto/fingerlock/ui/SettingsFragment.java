@@ -156,13 +156,13 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 try {
-                    int data = Integer.valueOf((String) o);
+                    int seconds = Integer.valueOf((String) o);
                     // Values below 2 are rejected through the same path as non-numeric text.
                     // Returning false keeps the old stored value.
-                    if(data < 2 || data > Integer.MAX_VALUE / 1000) throw new NumberFormatException(); //Number too small or too large
+                    if(seconds < 2 || seconds > Integer.MAX_VALUE / 1000) throw new NumberFormatException(); //Number too small or too large
                     // The hook takes milliseconds, so an entry of 5 is stored as 5000. Entries too
                     // large for int after the multiplication are refused above.
-                    FLApplication.setTransitionTimeHook(data * 1000);
+                    FLApplication.setTransitionTimeHook(seconds * 1000);
                 } catch (NumberFormatException e) {
                     return false;
                 }
